@@ -103,9 +103,9 @@ public class PlayerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Defaults to true when the preference is missing. The banner is looked up in the whole
+        // Not pro while the preference is missing. The banner is looked up in the whole
         // activity, not only in rootView.
-        Constants.isPro = sharedPreferences.getBoolean("is_pro", true);
+        Constants.isPro = sharedPreferences.getBoolean("is_pro", false);
 
         if (Constants.isPro) {
             View adView = getActivity().findViewById(R.id.adMobView);

@@ -218,7 +218,7 @@ public class CallService extends Service {
             Boolean callDirection = contact.getIsIncoming();
             String contactNumber = contact.getContactNumber();
             String contactId = contact.getContactId();
-            String comment = contact.getComment();
+            String comment = prefs.getString("comment", contact.getComment());
             dbHelper.insertRecording(callTime, callDirection, contactNumber, contactId, comment, fixedFileName);
             AudioRecorder.deleteRecording(null);
         }

@@ -112,7 +112,7 @@ public abstract class AppCase {
         idle();
     }
 
-    private void callState(int state, String number) {
+    void callState(int state, String number) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
     }
 

@@ -3,6 +3,7 @@ package com.solladex.callrecorder;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -113,6 +114,15 @@ public class MainScreenTest extends AppCase {
         open();
 
         assertEquals(View.INVISIBLE, main.findViewById(R.id.adMobView).getVisibility());
+    }
+
+    @Test
+    public void menuOpensTheSettings() {
+        open();
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -273,7 +283,10 @@ public class MainScreenTest extends AppCase {
 
         list().getChildAt(0).performLongClick();
         list().getChildAt(1).performClick();
+        idle();
         assertEquals("2", fragment.getActionMode().getTitle().toString());
+        int selected = main.getResources().getColor(R.color.selected_row);
+        assertEquals(selected, ((ColorDrawable) list().getChildAt(1).getBackground()).getColor());
         fragment.getActionMode().getMenu().performIdentifierAction(R.id.action_delete_multiple, 0);
         idle();
 

@@ -30,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,10 +91,14 @@ public class RecordingTest extends AppCase {
     }
 
     @Test
-    public void settingBelowZeroStartsNothing() {
+    public void settingBelowZeroAfterARecordedCallStartsNothing() throws Exception {
+        setRecordSetting("1");
+        hangUp(answerIncoming(ANN_NUMBER), AUDIO);
+        Notification first = latestNotification();
         setRecordSetting("-1");
 
         assertNull(answerIncoming(ANN_NUMBER));
+        assertSame(first, latestNotification());
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.solladex.callrecorder.service.CallService;
 
 /**
  * On its first broadcast, registers a call-state listener that starts CallService when a call goes
- * off-hook and stops it when the line is idle.
+ * off-hook, unless record_setting is below 0, and stops it when the line is idle.
  */
 public class CallReceiver extends BroadcastReceiver {
 
@@ -87,9 +87,11 @@ public class CallReceiver extends BroadcastReceiver {
 
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (theState != TelephonyManager.CALL_STATE_OFFHOOK) {
-                        // Starts only when ringing or an outgoing broadcast set a direction, and
-                        // only on the first OFFHOOK of a call.
-                        if (serviceIntent.hasExtra(CallService.CALL_DIRECTION))
+                        // Starts only when ringing or an outgoing broadcast set a direction, only
+                        // on the first OFFHOOK of a call, and only while record_setting, read as
+                        // onReceive reads it, is not below 0.
+                        if (serviceIntent.hasExtra(CallService.CALL_DIRECTION) && Integer.parseInt(PreferenceManager
+                                .getDefaultSharedPreferences(context).getString("record_setting", "0")) >= 0)
                             context.startService(serviceIntent);
                     }
                     theState = state;

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         final String name = input.getText().toString();
                         if (!AudioRecorder.fileExists(name)) {
-                            saveCurrentRecording(name);
+                            saveCurrentRecording(name, false);
                             return;
                         }
                         new AlertDialog.Builder(MainActivity.this)
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                                 .setMessage(name + " " + getString(R.string.warning_file_exists))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        saveCurrentRecording(name);
+                                        saveCurrentRecording(name, true);
                                     }
                                 })
                                 .setNegativeButton(android.R.string.cancel, null)
@@ -128,12 +128,17 @@ public class MainActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void saveCurrentRecording(String name) {
+    /** An overwritten recording's row goes with its file, so that the file keeps one row. */
+    private void saveCurrentRecording(String name, boolean overwrite) {
         if (!AudioRecorder.saveRecording(name)) {
             Utilities.showToast(this, getString(R.string.saving_error));
             return;
         }
-        new DBHelper(this).insertRecording(prefs.getLong(Constants.CALL_DATE, 0),
+        DBHelper dbHelper = new DBHelper(this);
+        if (overwrite) {
+            dbHelper.deleteRecordingByName(name);
+        }
+        dbHelper.insertRecording(prefs.getLong(Constants.CALL_DATE, 0),
                 prefs.getBoolean(Constants.IS_INCOMING, true),
                 prefs.getString(Constants.CONTACT_NUMBER, getString(R.string.unavailable)),
                 prefs.getString(Constants.CONTACT_ID, "-1"),

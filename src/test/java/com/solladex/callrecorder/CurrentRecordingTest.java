@@ -3,6 +3,7 @@ package com.solladex.callrecorder;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class CurrentRecordingTest extends AppCase {
     }
 
     @Test
-    public void savingUnderAnExistingNameIsAskedFirst() throws Exception {
+    public void savingUnderAnExistingNameIsAskedFirstAndReplacesItsRow() throws Exception {
         setRecordSetting("0");
         File existing = saveRecording("meeting", 1000L, true, "5550000", "-1", "old");
         hangUp(answerIncoming(ANN_NUMBER), new byte[]{9, 9});
@@ -93,6 +94,13 @@ public class CurrentRecordingTest extends AppCase {
         assertArrayEquals(AUDIO, Files.readAllBytes(existing.toPath()));
         clickOk(question);
         assertArrayEquals(new byte[]{9, 9}, Files.readAllBytes(existing.toPath()));
+        Cursor row = db.getDataByName("meeting");
+        assertEquals(1, row.getCount());
+        assertTrue(row.moveToFirst());
+        assertEquals(ANN_NUMBER, row.getString(row.getColumnIndex("contact_number")));
+        View listed = main.findViewById(R.id.recyclerview_recordings);
+        assertEquals(ANN_NUMBER, ((TextView) listed.findViewById(R.id.contact_number)).getText().toString());
+        assertEquals("Comment", ((TextView) listed.findViewById(R.id.comment)).getText().toString());
     }
 
     @Test

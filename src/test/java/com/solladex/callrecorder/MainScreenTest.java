@@ -188,7 +188,7 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
-    public void moreRenameToAnExistingNameIsAskedFirst() throws Exception {
+    public void moreRenameToAnExistingNameIsAskedFirstAndReplacesItsRow() throws Exception {
         File talk = saveRecording("talk", 2_000_000L, true, ANN_NUMBER, "7", "note");
         File other = saveRecording("other", 1_000_000L, true, "5550008", "8", "");
         open();
@@ -203,6 +203,11 @@ public class MainScreenTest extends AppCase {
         clickOk(question);
         assertFalse(talk.exists());
         assertTrue(other.exists());
+        Cursor row = db.getDataByName("other");
+        assertEquals(1, row.getCount());
+        assertTrue(row.moveToFirst());
+        assertEquals(2_000_000L, row.getLong(row.getColumnIndex("call_time")));
+        assertEquals("note", text(0, R.id.comment));
     }
 
     @Test

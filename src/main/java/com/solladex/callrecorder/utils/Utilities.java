@@ -121,7 +121,7 @@ public class Utilities
                     dialogDelete.setMessage(newValueName + " " + res.getString(R.string.warning_file_exists));
                     dialogDelete.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            rename(context, newValue, titleWithExtension);
+                            rename(context, newValue, titleWithExtension, true);
                         }
                     });
                     dialogDelete.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -132,7 +132,7 @@ public class Utilities
                 }
                 else
                 {
-                    rename(context, newValue, titleWithExtension);
+                    rename(context, newValue, titleWithExtension, false);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class Utilities
         dialog.show();
     }
 
-    private static void rename(Context context, String newValue, String oldValue)
+    private static void rename(Context context, String newValue, String oldValue, boolean overwrite)
     {
         if (AudioRecorder.renameFile(newValue, oldValue))
         {
@@ -181,6 +181,12 @@ public class Utilities
             mainActivity.runOnUiThread(mainActivity.refreshListRunnable);
             //If recording is present in the database: update the name in the database as well
             DBHelper dbHelper = new DBHelper(context);
+            // The overwritten recording's row goes with its file; a change of letter case only
+            // renames the same file, whose row stays.
+            if (overwrite && !newValue.equalsIgnoreCase(oldValue))
+            {
+                dbHelper.deleteRecordingByName(newValue);
+            }
             Cursor res = dbHelper.getDataByName(oldValue);
             if (res != null && res.moveToFirst())
             {

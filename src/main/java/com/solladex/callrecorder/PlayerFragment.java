@@ -145,6 +145,7 @@ public class PlayerFragment extends Fragment {
                         Contact contact = new Contact(number, getContext(), isIncoming, milisec, comment);
                         item.setContact(contact);
                     }
+                    res.close();
                 }
                 recordingsList.add(item);
             }

@@ -76,6 +76,14 @@ public class FilterContactsTest extends AppCase {
     }
 
     @Test
+    public void databaseUpgradeMakesBothTablesAnew() {
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+
+        assertTrue(db.insertRecording(1L, true, ANN_NUMBER, "7", "", "talk") != -1);
+        assertEquals(Collections.emptyList(), db.getFilteredContactsList());
+    }
+
+    @Test
     public void phoneWithoutContactsGivesAnEmptyList() {
         assertEquals(0, open().getCount());
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solladex.callrecorder.adapter.CustomListViewAdapter;
 import com.solladex.callrecorder.utils.AudioRecorder;
 import com.solladex.callrecorder.utils.Item;
 import com.solladex.callrecorder.utils.Utilities;
@@ -29,9 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +157,23 @@ public class MainScreenTest extends AppCase {
         Item item = intent.getParcelableExtra("com.solladex.callrecorder.contact.parcelable");
         assertEquals("talk", item.getFileName());
         assertEquals("note", item.getContact().getComment());
+    }
+
+    @Test
+    public void listItemsWithAndWithoutARowCrossAParcel() throws Exception {
+        write(new File(AudioRecorder.getMyDirectoryPath(), "plain.3gp"), AUDIO);
+        saveRecording("talk", 1_000_000L, true, ANN_NUMBER, "7", "note");
+        open();
+        Parcel parcel = Parcel.obtain();
+
+        parcel.writeTypedList(((CustomListViewAdapter) list().getAdapter()).getListItems());
+        parcel.setDataPosition(0);
+        List<Item> items = parcel.createTypedArrayList(Item.CREATOR);
+
+        assertEquals("plain", items.get(0).getFileName());
+        assertNull(items.get(0).getContact());
+        assertEquals("talk", items.get(1).getFileName());
+        assertEquals("note", items.get(1).getContact().getComment());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solladex.callrecorder;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,6 +100,19 @@ public class PlayActivityTest extends AppCase {
         assertNull(AudioRecorder.mPlayer);
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(activity, R.id.start_time));
+    }
+
+    @Test
+    public void playerThatPlaysToTheEndIsReleased() {
+        prefs.edit().putBoolean(Constants.PLAYER_KEY, false).commit();
+        PlayActivity activity = open();
+        activity.findViewById(R.id.button_play).performClick();
+        MediaPlayer player = AudioRecorder.mPlayer;
+
+        shadowOf(player).invokeCompletionListener();
+
+        assertNull(AudioRecorder.mPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

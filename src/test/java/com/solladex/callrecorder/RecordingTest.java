@@ -81,6 +81,32 @@ public class RecordingTest extends AppCase {
     }
 
     @Test
+    public void secondStartDuringTheCallKeepsItsRecording() throws Exception {
+        setRecordSetting("1");
+        ServiceController<CallService> service = answerIncoming(ANN_NUMBER);
+
+        service.startCommand(0, 2);
+        hangUp(service, AUDIO);
+
+        assertTrue(db.getDataByName(AudioRecorder.getFilesFromDirectory()[0].getName()).moveToFirst());
+    }
+
+    @Test
+    public void recorderWorksInAChosenFolderAndDeletesNothingOnceItIsGone() throws Exception {
+        File folder = new File(app.getFilesDir(), "calls");
+        AudioRecorder.setMyDirectoryPath(folder.getAbsolutePath());
+        write(AudioRecorder.getDefaultFile(), AUDIO);
+
+        assertTrue(AudioRecorder.saveRecording("kept"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "kept.3gp").toPath()));
+
+        AudioRecorder.deleteFilesIfExists();
+        AudioRecorder.deleteAll();
+        AudioRecorder.deleteSelectedFiles(new java.util.ArrayList<>());
+        assertFalse(folder.exists());
+    }
+
+    @Test
     public void settingZeroRecordsWithoutSaving() throws Exception {
         setRecordSetting("0");
 

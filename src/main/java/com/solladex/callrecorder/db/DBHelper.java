@@ -61,7 +61,8 @@ public class DBHelper extends SQLiteOpenHelper {
     //Upgrade database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + DATABASE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + RECORDING_TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + FILTER_TABLE_NAME);
         onCreate(db);
     }
 

@@ -67,8 +67,8 @@ public class CallService extends Service {
                 }
 
                 // Only a successful start in startRecording sets the contact again, and onDestroy
-                // saves nothing without one.
-                this.contact = null;
+                // saves nothing without one. A start during a recording keeps that call's contact.
+                if (!isRecording) this.contact = null;
                 // The start time in milliseconds later becomes the recording row's primary key.
                 Contact contact = new Contact(contactNumber, this, isIncoming, System.currentTimeMillis(), getResources().getString(R.string.comment));
                 startRecording(contact);

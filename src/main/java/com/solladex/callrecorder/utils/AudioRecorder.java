@@ -32,6 +32,8 @@ public class AudioRecorder {
      */
     private static final int[] VALID_SAMPLE_RATES = new int[] {44100, 32000, 22050, 16000, 8000};
     private static String myDirectoryPath;
+    /** The folder given to setMyDirectoryPath; null keeps the default one. */
+    private static String customDirectoryPath;
     private static String defaultFilePath;
     private static File myDirectoryFile;
     private static File defaultFile;
@@ -47,7 +49,8 @@ public class AudioRecorder {
     }
 
     private static void initValues() {
-        myDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SolladexCallRecorder";
+        myDirectoryPath = customDirectoryPath != null ? customDirectoryPath
+                : Environment.getExternalStorageDirectory().getAbsolutePath() + "/SolladexCallRecorder";
         // With the default extension this is "<folder>/CurrentRecording.3gp". Each new recording
         // overwrites this file.
         defaultFilePath = myDirectoryPath + "/" + CURRENT_RECORDING + getRecordingFormat();
@@ -123,6 +126,7 @@ public class AudioRecorder {
             Log.d("yoyo", "error starting recording");
             e.printStackTrace();
             // Leaving the recorder null makes a later stopRecording return false.
+            mRecorder.release();
             mRecorder = null;
         }
 
@@ -140,8 +144,6 @@ public class AudioRecorder {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
 
                 stopped = true;
             }
@@ -153,6 +155,10 @@ public class AudioRecorder {
             catch (Exception e) {
                 Log.d("yoyo", "Exception, could not stop recording");
                 e.printStackTrace();
+            }
+            finally {
+                mRecorder.release();
+                mRecorder = null;
             }
         }
 
@@ -206,6 +212,7 @@ public class AudioRecorder {
         } catch (IOException e) {
             Log.e("yoyo", "play prepare() failed: " + e.getMessage());
             e.printStackTrace();
+            stopPlaying();
         }
 
         return started;
@@ -216,14 +223,14 @@ public class AudioRecorder {
      */
     public static void stopPlaying() {
 
-        // The player is released only while it is still playing. The volume below is restored
-        // either way.
+        // The player is stopped while it is still playing, and released either way, also after
+        // it played to the end.
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.release();
-                mPlayer = null;
             }
+            mPlayer.release();
+            mPlayer = null;
         }
 
         // Restore original volume
@@ -254,6 +261,8 @@ public class AudioRecorder {
     public static void deleteAll() {
 
         File directory = new File(myDirectoryPath);
+        // A folder that is gone has nothing to delete.
+        if (!directory.isDirectory()) return;
 
         for (File f : directory.listFiles()) {
             if (!f.getName().equals(CURRENT_RECORDING + AudioRecorder.getRecordingFormat())) {
@@ -275,6 +284,7 @@ public class AudioRecorder {
         }
 
         File directory = new File(myDirectoryPath);
+        if (!directory.isDirectory()) return;
 
         for (File f : directory.listFiles()) {
             if (!f.getName().equals(CURRENT_RECORDING + AudioRecorder.getRecordingFormat())) {
@@ -402,7 +412,7 @@ public class AudioRecorder {
     }
 
     public static void setMyDirectoryPath(String myDirectoryPath) {
-        AudioRecorder.myDirectoryPath = myDirectoryPath;
+        AudioRecorder.customDirectoryPath = myDirectoryPath;
         initValues();
     }
 

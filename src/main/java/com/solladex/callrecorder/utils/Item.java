@@ -18,14 +18,16 @@ public class Item implements Comparable<Item>, Parcelable {
 			final Contact contact = new Contact();
 
 			// Reads in exactly the order writeToParcel writes. Both methods must change together.
-			item.contact = contact;
 			item.setFileName(in.readString());
-			contact.setCallDate(in.readLong());
-			contact.setIsIncoming(in.readByte() != 0);
-			contact.setContactId(in.readString());
-			contact.setContactName(in.readString());
-			contact.setContactNumber(in.readString());
-			contact.setComment(in.readString());
+			if (in.readByte() != 0) {
+				item.contact = contact;
+				contact.setCallDate(in.readLong());
+				contact.setIsIncoming(in.readByte() != 0);
+				contact.setContactId(in.readString());
+				contact.setContactName(in.readString());
+				contact.setContactNumber(in.readString());
+				contact.setComment(in.readString());
+			}
 			item.setFileDuration(in.readString());
 
 			return item;
@@ -92,17 +94,18 @@ public class Item implements Comparable<Item>, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Nothing is written without a contact. callDate and isIncoming are unboxed here, so they
-		// must be non-null.
+		// A byte tells whether the contact's fields follow. callDate and isIncoming are unboxed
+		// here, so they must be non-null.
+		dest.writeString(getFileName());
+		dest.writeByte((byte)(null != contact ? 1 : 0));
 		if (null != contact) {
-			dest.writeString(getFileName());
 			dest.writeLong(contact.getCallDate());
 			dest.writeByte((byte)(contact.getIsIncoming() ? 1 : 0));
 			dest.writeString(contact.getContactId());
 			dest.writeString(contact.getContactName());
 			dest.writeString(contact.getContactNumber());
 			dest.writeString(contact.getComment());
-			dest.writeString(getFileDuration());
 		}
+		dest.writeString(getFileDuration());
 	}
 }

@@ -71,7 +71,7 @@ public class Utilities
             MediaPlayer mp = MediaPlayer.create(context, Uri.parse(file.getAbsolutePath()));
             // MediaPlayer.create returns null when the file cannot be opened. A null file or
             // player leaves millis at 0, giving "0:00".
-            if (mp != null) {millis = mp.getDuration();}
+            if (mp != null) {millis = mp.getDuration(); mp.release();}
         }
         return String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
@@ -193,6 +193,7 @@ public class Utilities
                 // The row is found by its old file name, but it is updated by call_time. The name
                 // column then receives the new name while the key used for the update stays fixed.
                 long callTime = res.getLong(res.getColumnIndex("call_time"));
+                res.close();
                 res = dbHelper.getDataByCallTime(callTime);
                 if (res != null && res.moveToFirst())
                 {
@@ -271,9 +272,9 @@ public class Utilities
     {
         final File file = item.getFile();
 
-        // The adapter is cached in a static field and built once, with the first context passed
-        // in. Its labels are resolved at that moment and reused by every later dialog.
-        if (moreButtonAdapter == null) { moreButtonAdapter = createMoreButtonAdapter(context);}
+        // The adapter is cached in a static field and built again for another context, so that a
+        // recreated screen never uses the old one's. Its labels are resolved at that moment.
+        if (moreButtonAdapter == null || moreButtonAdapter.getContext() != context) { moreButtonAdapter = createMoreButtonAdapter(context);}
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {

@@ -131,6 +131,8 @@ public class PlayerFragment extends Fragment {
                 item.setFileDuration(Utilities.getAudioFileDuration(getContext(), f));
                 String fileNameNoExt = Utilities.getFileNameNoExtension(f.getName());
                 item.setFileName(fileNameNoExt);
+                // The previous file's cursor is closed here; the last one is closed after the loop.
+                if (res != null) res.close();
                 res = dbHelper.getDataByName(fileNameNoExt);
                 if (res != null) {
                     if ( res.moveToFirst() ) {
@@ -145,7 +147,6 @@ public class PlayerFragment extends Fragment {
                         Contact contact = new Contact(number, getContext(), isIncoming, milisec, comment);
                         item.setContact(contact);
                     }
-                    res.close();
                 }
                 recordingsList.add(item);
             }

@@ -153,7 +153,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return db.delete(RECORDING_TABLE_NAME, whereClause, whereArgs);
     }
 
-    public Integer deleteRecordingByCallTimme(Long callTime) {
+    public Integer deleteRecordingByCallTime(Long callTime) {
         SQLiteDatabase db = this.getWritableDatabase();
         String whereClause = RECORDING_COLUMN_CALL_TIME + " LIKE ?";
         String[] whereArgs = {String.valueOf(callTime)};

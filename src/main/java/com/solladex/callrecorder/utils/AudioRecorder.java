@@ -27,10 +27,10 @@ import java.util.List;
 public class AudioRecorder {
 
     /**
-     * Ordered highest first, so the first rate the device accepts is the highest one. Keep these
-     * in step with the QUALITY_* values in Constants.
+     * Ordered highest first, so the first rate the device accepts is the highest one.
      */
-    private static final int[] VALID_SAMPLE_RATES = new int[] {44100, 32000, 22050, 16000, 8000};
+    private static final int[] VALID_SAMPLE_RATES = new int[] {Constants.QUALITY_44k, Constants.QUALITY_32k,
+            Constants.QUALITY_22k, Constants.QUALITY_16k, Constants.QUALITY_8k};
     private static String myDirectoryPath;
     /** The folder given to setMyDirectoryPath; null keeps the default one. */
     private static String customDirectoryPath;
@@ -107,8 +107,8 @@ public class AudioRecorder {
             mRecorder.setAudioEncoder(audioEncoder);
         }
         catch (Exception e) {
-            Log.d("yoyo", "error setting sampling rate: " + sampleRate);
-            Log.d("yoyo", "attempting audio encoder AMR_NB");
+            Log.d("AudioRecorder", "error setting sampling rate: " + sampleRate);
+            Log.d("AudioRecorder", "attempting audio encoder AMR_NB");
             // Fallback to narrowband AMR at 8000 Hz, a pairing that AMR_NB supports.
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setAudioSamplingRate(Constants.QUALITY_8k);
@@ -123,7 +123,7 @@ public class AudioRecorder {
             started = true;
         }
         catch (Exception e) {
-            Log.d("yoyo", "error starting recording");
+            Log.d("AudioRecorder", "error starting recording");
             e.printStackTrace();
             // Leaving the recorder null makes a later stopRecording return false.
             mRecorder.release();
@@ -148,12 +148,12 @@ public class AudioRecorder {
                 stopped = true;
             }
             catch (IllegalStateException e) {
-                Log.d("yoyo", "Illegal exception, could not stop recording");
+                Log.d("AudioRecorder", "Illegal exception, could not stop recording");
                 e.printStackTrace();
 
             }
             catch (Exception e) {
-                Log.d("yoyo", "Exception, could not stop recording");
+                Log.d("AudioRecorder", "Exception, could not stop recording");
                 e.printStackTrace();
             }
             finally {
@@ -210,7 +210,7 @@ public class AudioRecorder {
             }
 
         } catch (IOException e) {
-            Log.e("yoyo", "play prepare() failed: " + e.getMessage());
+            Log.e("AudioRecorder", "play prepare() failed: " + e.getMessage());
             e.printStackTrace();
             stopPlaying();
         }

@@ -53,9 +53,9 @@ public class CallReceiver extends BroadcastReceiver {
         private final Context context;
         private final Intent serviceIntent;
         /**
-         * Last seen state; 0 equals CALL_STATE_IDLE.
+         * Last seen state.
          */
-        int theState = 0;
+        int theState = TelephonyManager.CALL_STATE_IDLE;
 
         public ThePhoneListener(Context context) {
             this.context = context;

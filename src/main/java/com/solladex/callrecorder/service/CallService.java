@@ -52,12 +52,12 @@ public class CallService extends Service {
 
         if (intent != null) {
 
-            Bundle localBundle = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
-            if (localBundle != null) {
+            if (extras != null) {
 
-                String contactNumber = localBundle.getString(CONTACT_NUMBER);
-                String callDirection = localBundle.getString(CALL_DIRECTION);
+                String contactNumber = extras.getString(CONTACT_NUMBER);
+                String callDirection = extras.getString(CALL_DIRECTION);
                 // Any direction other than OUT, including a missing one, counts as incoming.
                 boolean isIncoming = true;
 

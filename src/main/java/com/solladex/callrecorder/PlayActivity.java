@@ -58,7 +58,7 @@ public class PlayActivity extends AppCompatActivity {
     private final Handler seekHandler = new Handler();
 
     // used for ads in order to show ads every X clicks, not all the time
-    private static int showAdFlag = 0;
+    private static int playPressCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -296,13 +296,11 @@ public class PlayActivity extends AppCompatActivity {
         if (contactId != null && !contactId.equals("")) {
             // contactId has to parse as a long. Negative ids keep the placeholder.
             if (Long.parseLong(contactId) > -1) {
-                InputStream inputStream;
-                Uri personUri;
-                personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactId));
+                Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactId));
                 Uri uri = Uri.withAppendedPath(personUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 // The stream is only used to test whether a photo exists. The image itself is
                 // loaded from uri.
-                inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), personUri);
+                InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), personUri);
                 if (inputStream == null) {
                     contactImage.setBackgroundResource(R.drawable.contact);
                 } else {
@@ -330,10 +328,8 @@ public class PlayActivity extends AppCompatActivity {
      */
     private void seekUpdation() {
         if (AudioRecorder.mPlayer != null) {
-            if (AudioRecorder.mPlayer != null) {
-                startTimeView.setText(Utilities.getMinsSecsFromMilisecs(AudioRecorder.mPlayer.getCurrentPosition()));
-                seekBar.setProgress(AudioRecorder.mPlayer.getCurrentPosition());
-            }
+            startTimeView.setText(Utilities.getMinsSecsFromMilisecs(AudioRecorder.mPlayer.getCurrentPosition()));
+            seekBar.setProgress(AudioRecorder.mPlayer.getCurrentPosition());
             seekHandler.postDelayed(seekRunnable, 0);
         }
     }
@@ -346,10 +342,10 @@ public class PlayActivity extends AppCompatActivity {
      */
     private boolean isAdShown() {
         boolean isAdShown = false;
-        showAdFlag++;
-        if (interstitialAd != null && interstitialAd.isLoaded() && (showAdFlag % 2 == 0)) {
+        playPressCount++;
+        if (interstitialAd != null && interstitialAd.isLoaded() && (playPressCount % 2 == 0)) {
             interstitialAd.show();
-            showAdFlag = 0;
+            playPressCount = 0;
             isAdShown = true;
         }
         return isAdShown;

@@ -213,7 +213,6 @@ public class Utilities
 
     private static void showDeleteDialog(final Context context, final String title)
     {
-        context.getResources();
         AlertDialog.Builder dialogDelete = new AlertDialog.Builder(context);
         dialogDelete.setTitle(context.getResources().getString(R.string.delete_recording) + " " + getFileNameNoExtension(title) + "?");
         dialogDelete.setIcon(R.drawable.ic_delete_custom_24dp);
@@ -382,11 +381,9 @@ public class Utilities
 
     private static boolean isTelephonyEnabled(Context context)
     {
-        boolean isTelephonyEnabled;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // PHONE_TYPE_NONE is reported by devices without a phone radio.
-        if(tm.getPhoneType()!= TelephonyManager.PHONE_TYPE_NONE){isTelephonyEnabled = true;} else{isTelephonyEnabled=false;}
-        return isTelephonyEnabled;
+        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public static String getMemorySummary(Context context)
